@@ -1,0 +1,123 @@
+package com.obriro.jar.signature.util;
+
+import com.obriro.jar.signature.ObriroSignature;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.DigestInputStream;
+import java.security.MessageDigest;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+import org.apache.commons.io.IOUtils;
+
+public class SignatureUtils {
+    private static final Logger log = Logger.getLogger(SignatureUtils.class.getName());
+
+    public static void addEntry(ZipOutputStream zipOutputStream, byte[] content, String name) throws IOException {
+        ZipEntry hashEntry = new ZipEntry(name);
+        // Setting the size up front lets ZipOutputStream check on closeEntry that exactly this
+        // many bytes were written.
+        hashEntry.setSize(content.length);
+        zipOutputStream.putNextEntry(hashEntry);
+        IOUtils.copy(new ByteArrayInputStream(content), zipOutputStream);
+        zipOutputStream.closeEntry();
+    }
+
+    public static String hashesToString(Map<String, String> hashByName) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, String> nameAndHash : hashByName.entrySet()) {
+            // One line per entry in the form hash, two spaces, name, newline, for example "0aff
+            // a/b.class\n". Order follows the map.
+            sb.append(nameAndHash.getValue()).append("  ").append(nameAndHash.getKey()).append("\n");
+        }
+        return sb.toString();
+    }
+
+    public static String copyAndHash(InputStream zipInputStream, OutputStream zipOutputStream) throws IOException {
+        MessageDigest digest = ObriroSignature.createDigest();
+
+        // The digest is updated as bytes are copied, so the hash covers exactly what was written.
+        // Neither stream is closed, so a ZipInputStream can move on to the next entry.
+        DigestInputStream digestInputStream = new DigestInputStream(zipInputStream, digest);
+        IOUtils.copy(digestInputStream, zipOutputStream);
+        return byteArrayToHex(digest.digest());
+    }
+
+    public static String byteArrayToHex(byte[] digest) {
+        StringBuilder sb = new StringBuilder();
+        for (byte b : digest) {
+            // Each byte becomes two lowercase hex digits, with negative bytes read as unsigned:
+            // {0x0a, -1} gives "0aff".
+            sb.append(String.format("%02x", b));
+        }
+        return sb.toString();
+    }
+
+    public static TreeMap<String, String> parseHashes(byte[] hashes) {
+        TreeMap<String, String> trustedHashes = new TreeMap<>(); //Note! treemap to have a predictable iteration order
+        String hashesString = new String(hashes, StandardCharsets.UTF_8);
+        for (String line : hashesString.split("\n")) {
+            // The limit of 2 keeps names that themselves contain two spaces intact.
+            String[] hashAndValue = line.split("  ", 2);
+            trustedHashes.put(hashAndValue[1], hashAndValue[0]);
+        }
+        return trustedHashes;
+    }
+
+    public static Map<String, String> copyAndHashEntries(ZipInputStream zipInputStream, ZipOutputStream zipOutputStream) throws IOException {
+        // TreeMap sorts by name so the hash listing, and therefore the signature, is the same for
+        // any entry order.
+        Map<String, String> hashByName = new TreeMap<>();
+        ZipEntry entry;
+        while ((entry = zipInputStream.getNextEntry()) != null) {
+            String name = entry.getName();
+            // When a name repeats, the first entry wins and later ones are dropped.
+            if (hashByName.get(name) != null) {
+                log.fine(() -> "Ignoring duplicate entry: " + name);
+            } else if (ObriroSignature.ENTRIES_TO_IGNORE.matcher(name).matches()) {
+                log.fine(() -> "Ignoring existing signature entry: " + name);
+            } else if (entry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+                //Read the entire manifest, since it is written twice
+                byte[] content = IOUtils.toByteArray(zipInputStream);
+
+                //Copy the original 
+                zipOutputStream.putNextEntry(new ZipEntry(entry.getName()));
+                // Both manifest entries get the same hash because their content is identical.
+                String hash = copyAndHash(new ByteArrayInputStream(content), zipOutputStream);
+                hashByName.put(name, hash);
+                zipOutputStream.closeEntry();
+
+                // Write the manifest again under the copy name
+                String copyName = ObriroSignature.orignalCopyName(entry.getName());
+                zipOutputStream.putNextEntry(new ZipEntry(copyName));
+                copyAndHash(new ByteArrayInputStream(content), zipOutputStream);
+                hashByName.put(copyName, hash);
+                zipOutputStream.closeEntry();
+            } else {
+                //Otherwise compute and add the entry
+                zipOutputStream.putNextEntry(new ZipEntry(entry.getName()));
+                String hash = copyAndHash(zipInputStream, zipOutputStream);
+                // Directory entries are still copied but left out of the hashes. Their size is
+                // often -1 when unknown.
+                if (name.endsWith("/") && entry.getSize() <= 0) {
+                    log.finest(() -> "Ignoring directory entry: " + name);
+                } else {
+                    hashByName.put(name, hash);
+                }
+                zipOutputStream.closeEntry();
+            }
+
+            zipInputStream.closeEntry();
+        }
+        return hashByName;
+    }
+
+}
