@@ -8,6 +8,7 @@
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -25,7 +26,7 @@ import org.osgi.framework.launch.FrameworkFactory;
 public class Launcher {
 
 	public static void main(String[] args) throws Exception {
-		List<String> repositories = new java.util.ArrayList<>(Arrays.asList(args));
+		List<String> repositories = new ArrayList<>(Arrays.asList(args));
 		boolean reuse = repositories.remove("--reuse");
 		File cacheDir = new File("target/launcher/cache").getAbsoluteFile();
 		cacheDir.mkdirs();
