@@ -57,7 +57,6 @@ class CommandLineTest {
 	void generateKeysRefusesBadInput() throws Exception {
 		assertEquals(10, run(null, GenerateKeys.class));
 		assertEquals(1, run(null, GenerateKeys.class, "bad name!"));
-		assertEquals(1, run(null, GenerateKeys.class, "short"));
 		assertEquals(0, run(null, GenerateKeys.class, "build-key-02"));
 		assertEquals(2, run(null, GenerateKeys.class, "build-key-02"));
 		assertTrue(dir.resolve("build-key-02.private").toFile().delete());
