@@ -101,7 +101,9 @@ class WorkbenchBootstrapIT {
 		context.installBundle(new File("target/felix/org.osgi.service.obr-1.0.2.jar").toURI().toString());
 		context.installBundle(new File("target/felix/org.apache.felix.bundlerepository-2.0.10.jar").toURI().toString()).start();
 		System.setProperty("stripversions", "true");
-		Bundle bundle = context.installBundle(new File("target/security.jar").toURI().toString());
+		// Installed from a folder whose name holds a space, which its location URL encodes.
+		Path installed = Files.copy(Path.of("target/security.jar"), Files.createDirectories(dir.resolve("install dir")).resolve("security.jar"));
+		Bundle bundle = context.installBundle(installed.toUri().toString());
 		bundle.start();
 
 		Object admin = context.getService(context.getServiceReference("org.osgi.service.obr.RepositoryAdmin"));

@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.jar.Attributes;
@@ -167,9 +169,10 @@ public class SigningHelper {
 	public static Map<String, byte[]> loadWorkbenchBootstrapPatch()
 			throws IOException {
 		// When the code source is a directory, isFile fails and the empty result disables
-		// patching.
-		final File patchFile = new File(CacheHttpURLStreamHandlerService.class
-				.getProtectionDomain().getCodeSource().getLocation().getPath());
+		// patching. The location's path may be URL-encoded, a space as %20, while a "+" in a path
+		// stands for itself.
+		final File patchFile = new File(URLDecoder.decode(CacheHttpURLStreamHandlerService.class
+				.getProtectionDomain().getCodeSource().getLocation().getPath().replace("+", "%2B"), StandardCharsets.UTF_8));
 		return loadWorkbenchBootstrapPatch(patchFile);
 	}
 
