@@ -29,7 +29,6 @@ public class Launcher {
 		List<String> repositories = new ArrayList<>(Arrays.asList(args));
 		boolean reuse = repositories.remove("--reuse");
 		File cacheDir = new File("target/launcher/cache").getAbsoluteFile();
-		cacheDir.mkdirs();
 
 		Map<String, String> config = new HashMap<>();
 		config.put("org.osgi.framework.storage", "target/launcher/framework");

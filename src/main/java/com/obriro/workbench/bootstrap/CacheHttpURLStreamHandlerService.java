@@ -43,6 +43,10 @@ public class CacheHttpURLStreamHandlerService extends AbstractURLStreamHandlerSe
         }
         // Now we have all the files we want to keep - clear all the rest
         final String[] names = cachedir.list();
+        // A cache dir that does not exist yet, as on the first run, has nothing to clear
+        if (names == null) {
+            return;
+        }
         for (String name : names) {
             String lastpathname = getLastPathName(name);
             String symbolicname = lastpathname;

@@ -376,17 +376,17 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
                 connection.setRequestProperty("userId", JnlpTokenHolder.getInstance().getUserId());
                 // Reads in 1 MiB chunks and reports progress after each chunk.
                 byte[] buf = new byte[1024 * 1024];
-                InputStream is = connection.getInputStream();
-                int count;
-                while ((count = is.read(buf)) != -1) {
-                    readbytes += count;
-                    if (totalSizeUnknown) {
-                        downloadListener.progress(url, null, readbytes, -1, (minpct + (maxpct - minpct) * (100 * i / todownload.size())) / 100 + minpct);
-                    } else {
-                        downloadListener.progress(url, null, readbytes, totalSize, (int) (minpct + (maxpct - minpct) * (100 * readbytes / totalSize)) / 100 + minpct);
+                try (InputStream is = connection.getInputStream()) {
+                    int count;
+                    while ((count = is.read(buf)) != -1) {
+                        readbytes += count;
+                        if (totalSizeUnknown) {
+                            downloadListener.progress(url, null, readbytes, -1, (minpct + (maxpct - minpct) * (100 * i / todownload.size())) / 100 + minpct);
+                        } else {
+                            downloadListener.progress(url, null, readbytes, totalSize, (int) (minpct + (maxpct - minpct) * (100 * readbytes / totalSize)) / 100 + minpct);
+                        }
                     }
                 }
-                is.close();
             } catch (IOException e) {
                 throw new RuntimeException("Received unexpected: " + e.getClass() + ": " + e.getMessage(), e);
             }
