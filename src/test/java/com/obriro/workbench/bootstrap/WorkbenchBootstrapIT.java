@@ -17,6 +17,7 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -166,6 +167,12 @@ class WorkbenchBootstrapIT {
 		while (!(cause instanceof SecurityException)) {
 			cause = cause.getCause();
 		}
+		assertEquals(null, bundle("unsigned"));
+
+		// Archive readers still open a jar with other bytes before its first entry.
+		Files.writeString(bundles.resolve("prefixed.jar"), "#!/bin/sh\n");
+		Files.write(bundles.resolve("prefixed.jar"), Files.readAllBytes(bundles.resolve("unsigned.jar")), StandardOpenOption.APPEND);
+		assertThrows(Exception.class, () -> context.installBundle("cachehttp://" + server + "prefixed.jar"));
 		assertEquals(null, bundle("unsigned"));
 	}
 

@@ -2,6 +2,7 @@ package com.obriro.jar.signature.protocol;
 
 import com.obriro.jar.signature.legacy.LegacyVerifierInstance;
 import com.obriro.jar.signature.legacy.ObriroLegacyVerifier;
+import com.obriro.jar.signature.util.SignatureUtils;
 import com.obriro.jar.signature.verifier.VerificationResult;
 
 import java.io.ByteArrayInputStream;
@@ -27,8 +28,8 @@ public class VerifiedInputStream {
     public static InputStream verify(ObriroLegacyVerifier verifier, String name, InputStream inputStream) throws IOException {
         byte[] data = IOUtils.toByteArray(inputStream);
         ObriroLegacyVerifier verifierToUse = verifier == null ? LegacyVerifierInstance.getDefaultInstance() : verifier;
-        // Only data starting with the ZIP signature "PK" is checked. Anything else is returned
-        // unchanged.
+        // Only data starting with the ZIP signature "PK", or ending with a zip's end of central
+        // directory record, is checked. Anything else is returned unchanged.
         if (isZip(data)) {
             synchronized (VerifiedInputStream.class) {
                 // Counts checks attempted, including ones that then fail.
@@ -50,7 +51,7 @@ public class VerifiedInputStream {
     }
 
     private static boolean isZip(byte[] data) {
-        return data.length >= 2 && data[0] == 'P' && data[1] == 'K';
+        return data.length >= 2 && data[0] == 'P' && data[1] == 'K' || SignatureUtils.findEndOfCentralDirectory(data) >= 0;
     }
 
     public static int getCounter() {

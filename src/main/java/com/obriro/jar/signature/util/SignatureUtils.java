@@ -61,10 +61,28 @@ public class SignatureUtils {
         return sb.toString();
     }
 
+    /**
+     * Archive readers find a zip by its end of central directory record, 22 bytes plus a comment of
+     * up to 65535, so other bytes may stand before its first entry. Returns the record's offset, or
+     * -1 when there is none.
+     */
+    public static int findEndOfCentralDirectory(byte[] data) {
+        for (int i = data.length - 22; i >= 0 && i >= data.length - 22 - 65535; i--) {
+            if (data[i] == 'P' && data[i + 1] == 'K' && data[i + 2] == 5 && data[i + 3] == 6) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     public static TreeMap<String, String> parseHashes(byte[] hashes) {
         TreeMap<String, String> trustedHashes = new TreeMap<>(); //Note! treemap to have a predictable iteration order
         String hashesString = new String(hashes, StandardCharsets.UTF_8);
         for (String line : hashesString.split("\n")) {
+            // An archive with no hashed entries, only directories for example, has an empty listing.
+            if (line.isEmpty()) {
+                continue;
+            }
             // The limit of 2 keeps names that themselves contain two spaces intact.
             String[] hashAndValue = line.split("  ", 2);
             trustedHashes.put(hashAndValue[1], hashAndValue[0]);

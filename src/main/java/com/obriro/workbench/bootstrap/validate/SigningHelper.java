@@ -4,6 +4,7 @@ import aQute.bnd.annotation.ProviderType;
 
 import com.obriro.jar.signature.legacy.LegacyVerifierInstance;
 import com.obriro.jar.signature.legacy.ObriroLegacyVerifier;
+import com.obriro.jar.signature.util.SignatureUtils;
 import com.obriro.jar.signature.verifier.VerificationResult;
 import com.obriro.workbench.bootstrap.CacheHttpURLStreamHandlerService;
 import com.obriro.workbench.bootstrap.devenv.DevenvConfig;
@@ -105,20 +106,21 @@ public class SigningHelper {
 	}
 
 	/**
-	 * Needs the "PK" signature and at least one readable entry. An archive with no entries counts
-	 * as not a zip.
+	 * Needs the "PK" signature and at least one readable entry, or other bytes before a zip's end
+	 * of central directory record. An archive with no entries counts as not a zip.
 	 */
 	public static boolean isZip(byte[] data) {
 		if (data.length < 2) {
 			return false;
 		} else if (data[0] == 'P' && data[1] == 'K') {
 			try {
-				return new ZipInputStream(new ByteArrayInputStream(data)).getNextEntry() != null;
+				return new ZipInputStream(new ByteArrayInputStream(data)).getNextEntry() != null
+						|| SignatureUtils.findEndOfCentralDirectory(data) > 0;
 			} catch (Exception e) {
 				return false;
 			}
 		} else {
-			return false;
+			return SignatureUtils.findEndOfCentralDirectory(data) > 0;
 		}
 	}
 

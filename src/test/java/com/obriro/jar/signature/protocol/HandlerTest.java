@@ -16,6 +16,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +33,9 @@ class HandlerTest {
 	void serve() throws Exception {
 		signed(dir.resolve("signed.zip").toFile(), rootKey(), "a.txt", "signed");
 		zip(dir.resolve("unsigned.zip").toFile(), "a.txt", "unsigned");
+		// Archive readers still open a zip with other bytes before its first entry.
+		Files.writeString(dir.resolve("prefixed.zip"), "#!/bin/sh\n");
+		Files.write(dir.resolve("prefixed.zip"), Files.readAllBytes(dir.resolve("unsigned.zip")), StandardOpenOption.APPEND);
 		Files.writeString(dir.resolve("notes.txt"), "PLAIN TEXT");
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
@@ -72,5 +76,6 @@ class HandlerTest {
 	void refusesUnsignedZip() throws Exception {
 		HttpURLConnection connection = open("unsigned.zip");
 		assertThrows(SecurityException.class, connection::getInputStream);
+		assertThrows(SecurityException.class, open("prefixed.zip")::getInputStream);
 	}
 }
