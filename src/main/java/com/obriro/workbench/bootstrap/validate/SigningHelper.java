@@ -107,7 +107,8 @@ public class SigningHelper {
 
 	/**
 	 * Needs the "PK" signature and at least one readable entry, or other bytes before a zip's end
-	 * of central directory record. An archive with no entries counts as not a zip.
+	 * of central directory record. An archive with no entries and nothing before that record counts
+	 * as not a zip.
 	 */
 	public static boolean isZip(byte[] data) {
 		if (data.length < 2) {
