@@ -22,11 +22,11 @@ public class SignatureUtils {
     private static final Logger log = Logger.getLogger(SignatureUtils.class.getName());
 
     public static void addEntry(ZipOutputStream zipOutputStream, byte[] content, String name) throws IOException {
-        ZipEntry hashEntry = new ZipEntry(name);
+        ZipEntry entry = new ZipEntry(name);
         // Setting the size up front lets ZipOutputStream check on closeEntry that exactly this
         // many bytes were written.
-        hashEntry.setSize(content.length);
-        zipOutputStream.putNextEntry(hashEntry);
+        entry.setSize(content.length);
+        zipOutputStream.putNextEntry(entry);
         IOUtils.copy(new ByteArrayInputStream(content), zipOutputStream);
         zipOutputStream.closeEntry();
     }
@@ -41,13 +41,13 @@ public class SignatureUtils {
         return sb.toString();
     }
 
-    public static String copyAndHash(InputStream zipInputStream, OutputStream zipOutputStream) throws IOException {
+    public static String copyAndHash(InputStream inputStream, OutputStream outputStream) throws IOException {
         MessageDigest digest = ObriroSignature.createDigest();
 
         // The digest is updated as bytes are copied, so the hash covers exactly what was written.
         // Neither stream is closed, so a ZipInputStream can move on to the next entry.
-        DigestInputStream digestInputStream = new DigestInputStream(zipInputStream, digest);
-        IOUtils.copy(digestInputStream, zipOutputStream);
+        DigestInputStream digestInputStream = new DigestInputStream(inputStream, digest);
+        IOUtils.copy(digestInputStream, outputStream);
         return byteArrayToHex(digest.digest());
     }
 
@@ -84,8 +84,8 @@ public class SignatureUtils {
                 continue;
             }
             // The limit of 2 keeps names that themselves contain two spaces intact.
-            String[] hashAndValue = line.split("  ", 2);
-            trustedHashes.put(hashAndValue[1], hashAndValue[0]);
+            String[] hashAndName = line.split("  ", 2);
+            trustedHashes.put(hashAndName[1], hashAndName[0]);
         }
         return trustedHashes;
     }
@@ -102,26 +102,26 @@ public class SignatureUtils {
                 log.fine(() -> "Ignoring duplicate entry: " + name);
             } else if (ObriroSignature.ENTRIES_TO_IGNORE.matcher(name).matches()) {
                 log.fine(() -> "Ignoring existing signature entry: " + name);
-            } else if (entry.getName().equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+            } else if (name.equalsIgnoreCase(ObriroSignature.META_INF_MANIFEST_MF)) {
                 //Read the entire manifest, since it is written twice
                 byte[] content = IOUtils.toByteArray(zipInputStream);
 
                 //Copy the original 
-                zipOutputStream.putNextEntry(new ZipEntry(entry.getName()));
+                zipOutputStream.putNextEntry(new ZipEntry(name));
                 // Both manifest entries get the same hash because their content is identical.
                 String hash = copyAndHash(new ByteArrayInputStream(content), zipOutputStream);
                 hashByName.put(name, hash);
                 zipOutputStream.closeEntry();
 
                 // Write the manifest again under the copy name
-                String copyName = ObriroSignature.orignalCopyName(entry.getName());
+                String copyName = ObriroSignature.orignalCopyName(name);
                 zipOutputStream.putNextEntry(new ZipEntry(copyName));
                 copyAndHash(new ByteArrayInputStream(content), zipOutputStream);
                 hashByName.put(copyName, hash);
                 zipOutputStream.closeEntry();
             } else {
                 //Otherwise compute and add the entry
-                zipOutputStream.putNextEntry(new ZipEntry(entry.getName()));
+                zipOutputStream.putNextEntry(new ZipEntry(name));
                 String hash = copyAndHash(zipInputStream, zipOutputStream);
                 // Directory entries are still copied but left out of the hashes. Their size is
                 // often -1 when unknown.

@@ -55,7 +55,7 @@ public class ObriroVerifier {
 
     public VerificationResult verify(ZipInputStream zipInputStream) throws IOException {
         Map<String, byte[]> manifestByName = new TreeMap<>();
-        Map<String, String> actualHasheByName = new TreeMap<>();
+        Map<String, String> actualHashByName = new TreeMap<>();
         Map<String, byte[]> signaturesByName = new TreeMap<>();
 
         ZipEntry entry;
@@ -72,18 +72,18 @@ public class ObriroVerifier {
             } else if (name.endsWith("/") && entry.getSize() <= 0) {
                 // directory
                 log.finest(() -> "Ignoring directory entry: " + name);
-            } else if (name.equalsIgnoreCase("META-INF/MANIFEST.MF") || name.equalsIgnoreCase(ObriroSignature.orignalCopyName("META-INF/MANIFEST.MF"))) {
+            } else if (name.equalsIgnoreCase(ObriroSignature.META_INF_MANIFEST_MF) || name.equalsIgnoreCase(ObriroSignature.orignalCopyName(ObriroSignature.META_INF_MANIFEST_MF))) {
                 // The manifest is buffered before hashing because its bytes are needed later to
                 // compare attributes, and the stream can be read only once.
                 final byte[] content = IOUtils.toByteArray(zipInputStream);
                 final String hash = SignatureUtils.copyAndHash(new ByteArrayInputStream(content), NullOutputStream.NULL_OUTPUT_STREAM);
-                actualHasheByName.put(name, hash);
+                actualHashByName.put(name, hash);
                 manifestByName.put(name, content);
             } else {
                 // Other entries are hashed straight from the stream and their content is
                 // discarded.
                 final String hash = SignatureUtils.copyAndHash(zipInputStream, NullOutputStream.NULL_OUTPUT_STREAM);
-                actualHasheByName.put(name, hash);
+                actualHashByName.put(name, hash);
             }
             // Directories and the hash list are never added to the hash map, so the final coverage
             // check does not require them to be listed.
@@ -114,7 +114,7 @@ public class ObriroVerifier {
         final TreeMap<String, String> trustedHashes = SignatureUtils.parseHashes(hashes);
         for (Map.Entry<String, String> trustedNameAndHash : trustedHashes.entrySet()) {
             String name = trustedNameAndHash.getKey();
-            String actualHash = actualHasheByName.get(name);
+            String actualHash = actualHashByName.get(name);
             if (actualHash == null) {
                 return VerificationResult.error("File is missing " + name);
             }
@@ -122,7 +122,7 @@ public class ObriroVerifier {
             if (!actualHash.equals(trustedHash)) {
                 // A manifest with a different hash is still accepted when its main attributes
                 // match those of the stored original copy.
-                if (name.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+                if (name.equalsIgnoreCase(ObriroSignature.META_INF_MANIFEST_MF)) {
                     String errors = validateManifestChanges(manifestByName.get(ObriroSignature.orignalCopyName(name)), manifestByName.get(name));
                     if (errors != null) {
                         return VerificationResult.error(errors);
@@ -134,7 +134,7 @@ public class ObriroVerifier {
         }
         // Every hashed entry must appear in the signed list unless it matches ENTRIES_TO_IGNORE;
         // any other extra entry fails verification.
-        for (String file : actualHasheByName.keySet()) {
+        for (String file : actualHashByName.keySet()) {
             if (trustedHashes.containsKey(file)) {
                 log.finest(() -> "Already validated: " + file);
             } else {

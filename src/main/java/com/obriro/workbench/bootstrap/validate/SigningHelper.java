@@ -2,6 +2,7 @@ package com.obriro.workbench.bootstrap.validate;
 
 import aQute.bnd.annotation.ProviderType;
 
+import com.obriro.jar.signature.ObriroSignature;
 import com.obriro.jar.signature.legacy.LegacyVerifierInstance;
 import com.obriro.jar.signature.legacy.ObriroLegacyVerifier;
 import com.obriro.jar.signature.util.SignatureUtils;
@@ -71,7 +72,7 @@ public class SigningHelper {
 						os.putNextEntry(new ZipEntry(name));
 						IOUtils.write(patchBytes, os);
 						os.closeEntry();
-					} else if (name.equalsIgnoreCase("META-INF/MANIFEST.MF")) {
+					} else if (name.equalsIgnoreCase(ObriroSignature.META_INF_MANIFEST_MF)) {
 						logger.fine(() -> "Replacing manifest: " + name);
 						os.putNextEntry(new ZipEntry(name));
 						patchWorkbenchBootStrapManifest(victim, os);
