@@ -86,10 +86,10 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
      * The protocols are passed as a String array under URL_HANDLER_PROTOCOL, so one service can
      * handle several schemes.
      */
-    public void registreURLStreamHandlerService(AbstractURLStreamHandlerService cachehttpservice, String... protocols) {
+    public void registreURLStreamHandlerService(AbstractURLStreamHandlerService service, String... protocols) {
         Dictionary properties = new Hashtable<>();
         properties.put(URLConstants.URL_HANDLER_PROTOCOL, protocols);
-        bundleContext.registerService(URLStreamHandlerService.class.getName(), cachehttpservice, properties);
+        bundleContext.registerService(URLStreamHandlerService.class.getName(), service, properties);
     }
 
     @Override
@@ -185,11 +185,9 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
             resolver.deploy(true);
         }
 
-        final DownloadServiceListener downloadListenerFinal = downloadListener;
-
         WorkbenchDeployer.Cacher listener = new WorkbenchDeployer.Cacher() {
             public void cache(Set<URL> urls) {
-                cachedownload(urls, downloadListenerFinal, 20, 90);
+                cachedownload(urls, downloadListener, 20, 90);
             }
         };
         int count = new WorkbenchDeployer().deploy(listener, reuse, reuseCount, bundleContext);
@@ -243,7 +241,7 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
     private static JDialog findVisibleProgressDialog() {
 
         ArrayList<JDialog> visibleProgressDialogs = new ArrayList<JDialog>();
-        final Set<AppContext> appContexts = sun.awt.AppContext.getAppContexts();
+        final Set<AppContext> appContexts = AppContext.getAppContexts();
         for (AppContext appContext : appContexts) {
             Window[] windows = getWindows(appContext);
             for (Window window : windows) {
@@ -281,7 +279,7 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
                 fullCopy = new Window[fullSize];
                 for (int i=0; i< fullSize; i++) {
                     WeakReference<Window> wr = windowList.get(i);
-                    Window w = (Window)wr.get();
+                    Window w = wr.get();
                     if (w != null) {
                         fullCopy[realSize++] = w;
                     }
@@ -350,10 +348,8 @@ public class WorkbenchProgressBootstrapper implements BundleActivator {
 
                 }
             }
-            i++;
         }
 
-        i = 0;
         long readbytes = 0;
         // A zero total is treated as unknown so that the byte-based progress never divides by
         // zero.
