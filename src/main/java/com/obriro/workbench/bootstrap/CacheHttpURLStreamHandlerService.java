@@ -20,10 +20,6 @@ public class CacheHttpURLStreamHandlerService extends AbstractURLStreamHandlerSe
     private static final Logger log = Logger.getLogger(CacheHttpURLStreamHandlerService.class.getName());
     private final File cachedir;
 
-    /**
-     * Removes cached files that no listed URL maps to. Entries stored under "bundlesbyname--"
-     * survive while their symbolic name is in keepNames.
-     */
     public CacheHttpURLStreamHandlerService(String cachedir) {
         this.cachedir = new File(cachedir);
     }
@@ -32,6 +28,10 @@ public class CacheHttpURLStreamHandlerService extends AbstractURLStreamHandlerSe
         return new CachingAndValidatingURLConnection(cachedir, url);
     }
 
+    /**
+     * Removes cached files that no listed URL maps to. Entries stored under "bundlesbyname--"
+     * survive while their symbolic name is in keepNames.
+     */
     public void cleanupCache(Set<URL> keep, Set<String> keepNames) {
         // Two names are kept per URL: the content file and its meta file.
         Set<String> pskeep = new HashSet<>(keep.size() * 2);
